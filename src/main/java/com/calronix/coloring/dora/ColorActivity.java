@@ -204,7 +204,7 @@ public class ColorActivity extends Activity implements ColorPickerDialog.OnColor
 			do {
 				bMapTemp.setPixel(fillLeft, y, newColor);
 				fillLeft--;
-			} while ((fillLeft > 0) && (fillLeft < picw) && (bMapTemp.getPixel(fillLeft, y) == oldColor));
+			} while ((fillLeft >= 0) && (fillLeft < picw) && (bMapTemp.getPixel(fillLeft, y) == oldColor));
 			// The loop stops one past the last painted pixel, so step back.
 			fillLeft++;
 			do {
@@ -219,13 +219,13 @@ public class ColorActivity extends Activity implements ColorPickerDialog.OnColor
 			boolean flg2 = true;
 			boolean flg3 = false;
 			boolean flg4 = false;
-			if ((fillLeft > 0) && (fillRight < picw)) {
+			if ((fillLeft >= 0) && (fillRight < picw)) {
 				int x1 = fillLeft;
 				while (x1 <= fillRight) {
 					// Rows outside the bitmap are never queued, so any value works there
 					int val1 = y > 0 ? bMapTemp.getPixel(x1, y - 1) : newColor;
 					int val2 = y + 1 < pich ? bMapTemp.getPixel(x1, y + 1) : newColor;
-					if ((flg1) && (y - 1 > 0) && (val1 == oldColor)) {
+					if ((flg1) && (y - 1 >= 0) && (val1 == oldColor)) {
 						// Prevents duplicate seeds. The check scans the whole list each time.
 						if (!queue.contains(x1 + "," + (y - 1))) {
 							queue.add(0, x1 + "," + (y - 1));
@@ -233,12 +233,12 @@ public class ColorActivity extends Activity implements ColorPickerDialog.OnColor
 						flg1 = false;
 					}
 					if (!flg3) {
-						if ((y - 1 > 0) && (val1 != oldColor)
+						if ((y - 1 >= 0) && (val1 != oldColor)
 								&& (val1 != newColor)) {
 							flg3 = true;
 						}
 					} else {
-						if ((y - 1 > 0) && (val1 == oldColor)) {
+						if ((y - 1 >= 0) && (val1 == oldColor)) {
 							flg3 = false;
 							if (!queue.contains(x1 + "," + (y - 1))) {
 								queue.add(0, x1 + "," + (y - 1));
