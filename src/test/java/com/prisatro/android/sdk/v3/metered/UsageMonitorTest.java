@@ -37,6 +37,16 @@ public class UsageMonitorTest extends RpnTestBase {
         }
     }
 
+    /** One use too many: the dialog states the limit, and the button given is clicked. */
+    private static void overUseAndAnswer(UsageMonitor monitor, String limit, int button) {
+        monitor.addCounter();
+        AlertDialog dialog = timesUp();
+        assertTrue(shadowOf(dialog).getMessage().toString()
+                .startsWith("Free use is limited to " + limit + ".  Upgrade"));
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void counterFromTheServerAllowsItsUsesThenOffersTheUpgrade() {
         server.setMeteredAccessSettings(APP_CODE, HOUR, "COUNTER", 2, now / 1000 + HOUR);
@@ -47,12 +57,7 @@ public class UsageMonitorTest extends RpnTestBase {
         monitor.startTimer();
         monitor.stopTimer();
         assertNull(timesUp());
-        monitor.addCounter();
-        AlertDialog dialog = timesUp();
-        assertTrue(shadowOf(dialog).getMessage().toString()
-                .startsWith("Free use is limited to 2 uses every 1 hour.  Upgrade"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        overUseAndAnswer(monitor, "2 uses every 1 hour", DialogInterface.BUTTON_POSITIVE);
         assertEquals(RpnActivity.ACTION_UPGRADE, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(monitor.isUsageExceeded());
         assertTrue(monitor.enforceUsageExceeded());
@@ -65,12 +70,7 @@ public class UsageMonitorTest extends RpnTestBase {
         UsageMonitor monitor = RpnApi.getUsageMonitor(activity);
         assertFalse(monitor.enforceUsageExceeded());
         uses(monitor, 5);
-        monitor.addCounter();
-        AlertDialog dialog = timesUp();
-        assertTrue(shadowOf(dialog).getMessage().toString()
-                .startsWith("Free use is limited to 5 uses every 1 day.  Upgrade"));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        overUseAndAnswer(monitor, "5 uses every 1 day", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
