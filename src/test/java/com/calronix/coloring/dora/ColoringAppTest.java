@@ -83,6 +83,7 @@ public class ColoringAppTest {
 
         pick(activity, "Red");
         tap(activity, 150, 180);
+        tap(activity, 150, 180);
         pick(activity, "Green");
         tap(activity, 10, 390);
         Bitmap shown = shown(activity);
