@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -96,17 +97,22 @@ public class ColorActivity extends Activity implements ColorPickerDialog.OnColor
 					img.setClickable(false);
 					X = (int) event.getX();
 					Y = (int) event.getY();
-					// Shifts the touch point from view-local coordinates by the view's left and
-					// top offset.
-					X = X + v.getLeft();
-					Y = Y + v.getTop();
+					// Maps the touch point from view-local coordinates to the bitmap's pixels: past
+					// the view's padding, then back through the image's scaling and offset.
+					float[] point = { X - v.getPaddingLeft(), Y - v.getPaddingTop() };
+					Matrix toBitmap = new Matrix();
+					img.getImageMatrix().invert(toBitmap);
+					toBitmap.mapPoints(point);
+					X = (int) point[0];
+					Y = (int) point[1];
 
 					System.out.println("new color- " + newColor);
 
-					// A fill starts only when a non-white colour has been picked and no fill is
-					// running. The status changes before the thread starts, so further taps are
-					// ignored until the fill ends.
-					if (newColor != Color.WHITE && status == "Ended") {
+					// A fill starts only when a non-white colour has been picked, the tap lies on
+					// the picture and no fill is running. The status changes before the thread
+					// starts, so further taps are ignored until the fill ends.
+					if (newColor != Color.WHITE && status == "Ended" && X >= 0 && Y >= 0
+							&& X < picw && Y < pich) {
 						showUpdate.run();
 						status = "Started";
 

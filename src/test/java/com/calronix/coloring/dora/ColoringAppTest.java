@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,20 @@ public class ColoringAppTest {
                 assertEquals(x + "," + y, inShape ? Color.RED : 0xFF00A000, shown.getPixel(x, y));
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void tapOnTheShrunkPictureFillsTheRegionUnderTheFinger() throws Exception {
+        ColorActivity activity = start();
+        pick(activity, "Red");
+        // In landscape the picture is shown at 0.8 and 30 px from the left: view point (10, 100)
+        // lies beside it, (150, 240) is the picture's (150, 300) below the circle.
+        tap(activity, 10, 100);
+        assertEquals(Color.WHITE, shown(activity).getPixel(0, 0));
+        tap(activity, 150, 240);
+        assertEquals(Color.RED, shown(activity).getPixel(150, 300));
+        assertEquals(SHAPE, shown(activity).getPixel(150, 180));
     }
 
     @Test
