@@ -252,8 +252,11 @@ public class RpnActivity extends Activity {
                     Intent dialIntent = new Intent(Intent.ACTION_DIAL, phoneUri);
 
                     startActivity(dialIntent);
-                } else {
+                } else if (url.startsWith("https://" + Configuration.RPN_HOST + "/")) {
                     view.loadUrl(url);
+                } else {
+                    // Other sites open outside, away from the JavaScript interfaces.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             } else {
                 view.loadData(ERROR_HTML, "text/html", "utf-8");
@@ -358,11 +361,18 @@ public class RpnActivity extends Activity {
         public void onShowingPinPage() {
             AppUnlockStrategy aus = Configuration.getAppUnlockStrategy();
             if (Configuration.hasPermReceiveSms()) {
-                LockStatus status = aus.getLockStatus();
-                // Only wait for the PIN SMS while the app is locked and not already waiting.
-                if (status.isLocked() && !status.isWaitingPin()) {
-                    startWaitForPinSms();
-                }
+                final LockStatus status = aus.getLockStatus();
+                // The page calls from its own thread; dialogs and the receiver belong to the UI thread.
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // Only wait for the PIN SMS while the app is locked and no wait is running.
+                        if (status.isLocked() && smsReceiver == null) {
+                            startWaitForPinSms();
+                        }
+                    }
+                });
             }
             try {
                 aus.setIsWaitingPin(true);
@@ -402,11 +412,18 @@ public class RpnActivity extends Activity {
                 Log.e(TAG, "", rce);
             }
 
-            String s = (is_locked) ? UNLOCK_ERROR_MESSAGE : UNLOCK_SUCCESS_MESSAGE;
-            new AlertDialog.Builder(RpnActivity.this)
-                .setMessage(s)
-                .setPositiveButton("OK", null)
-                .create().show();
+            final String s = (is_locked) ? UNLOCK_ERROR_MESSAGE : UNLOCK_SUCCESS_MESSAGE;
+            // The page calls from its own thread; the dialog is shown on the UI thread.
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(RpnActivity.this)
+                        .setMessage(s)
+                        .setPositiveButton("OK", null)
+                        .create().show();
+                }
+            });
         }
     }
 

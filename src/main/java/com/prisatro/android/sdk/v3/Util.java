@@ -66,6 +66,7 @@ public class Util
 
   /**
    * True only when Wi-Fi or mobile data reports CONNECTED; other network types are not checked.
+   * A network the device lacks (no info) counts as not connected.
    */
   static boolean isNetworkAvailable(final Context context)
   {
@@ -73,11 +74,13 @@ public class Util
     ConnectivityManager connectivity =
       (ConnectivityManager) context
         .getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
     boolean rv =
-      (connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
+      (wifi != null && wifi.getState() ==
         NetworkInfo.State.CONNECTED) ||
-        (connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() ==
+        (mobile != null && mobile.getState() ==
           NetworkInfo.State.CONNECTED);
 
     return rv;

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +51,14 @@ public class RpnActivityTest extends RpnTestBase {
         return screen.get();
     }
 
-    /** Calls a registered interface object as the page's JavaScript does. */
+    /** Calls a registered interface object as the page's JavaScript does, from another thread. */
     private void js(String name, String method) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface(name);
         Method m = bridge.getClass().getMethod(method);
         m.setAccessible(true);
-        m.invoke(bridge);
+        FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge));
+        new Thread(call).start();
+        call.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -98,9 +103,14 @@ public class RpnActivityTest extends RpnTestBase {
         assertEquals("tel:5550100", dial.getDataString());
         // The pages that load make the history.
         shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost/page2");
-        assertEquals("https://localhost/page2", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).pushEntryToHistory("https://localhost/page2");
+        String page2 = "https://localhost:" + server.getPort() + "/page2";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page2);
+        assertEquals(page2, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(page2);
+        // Another site opens outside, away from the SDK's JavaScript interfaces.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/");
+        assertEquals(page2, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://example.org/", shadowOf(rpn).getNextStartedActivity().getDataString());
 
         // A page's alert.
         boolean[] confirmed = { false };
@@ -141,6 +151,9 @@ public class RpnActivityTest extends RpnTestBase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550100");
         assertTrue(errorPage());
         assertNull(shadowOf(rpn).getNextStartedActivity());
+        // A Wi-Fi-only device has no mobile network.
+        shadowOf((ConnectivityManager) rpn.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         open(true);
         assertTrue(errorPage());
     }
@@ -186,8 +199,7 @@ public class RpnActivityTest extends RpnTestBase {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(listening());
 
-        // Stopping the screen stops a wait.
-        js("rpnsdk", "onShowingAdsPage");
+        // The PIN page shown again waits again; stopping the screen stops a wait.
         js("rpnsdk", "onShowingPinPage");
         assertTrue(listening());
         screen.pause().stop();
