@@ -157,9 +157,9 @@ public class ColorActivity extends Activity implements ColorPickerDialog.OnColor
 		System.out.println("oldColor " + oldColor);
 		System.out.println("newColor " + newColor);
 		status = "Started";
-		// Color.WHITE is -1 (0xFFFFFFFF), so this repeats the white check. Black pixels, and a
-		// region that already has the picked colour, are never filled from.
-		if ((newColor != -1) && (oldColor != Color.BLACK) && (oldColor != newColor)) {
+		// This repeats the touch listener's white check. Black pixels, and a region that already
+		// has the picked colour, are never filled from.
+		if ((newColor != Color.WHITE) && (oldColor != Color.BLACK) && (oldColor != newColor)) {
 			fillImage(posX, posY, bMapTemp);
 		}
 		status = "Ended";
