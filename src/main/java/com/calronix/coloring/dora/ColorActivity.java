@@ -219,52 +219,53 @@ public class ColorActivity extends Activity implements ColorPickerDialog.OnColor
 			} while ((fillRight > 0) && (fillRight < picw) && (bMapTemp.getPixel(fillRight, y) == oldColor));
 			// Same one-past overshoot as on the left side.
 			fillRight--;
-			// flg1/flg2 queue the first matching pixel above or below. flg3/flg4 mark a run of
-			// another colour, so the next matching pixel after it is queued as a separate seed.
-			boolean flg1 = true;
-			boolean flg2 = true;
-			boolean flg3 = false;
-			boolean flg4 = false;
+			// firstAbove/firstBelow queue the first matching pixel above or below. borderAbove and
+			// borderBelow mark a run of another colour, so the next matching pixel after it is
+			// queued as a separate seed.
+			boolean firstAbove = true;
+			boolean firstBelow = true;
+			boolean borderAbove = false;
+			boolean borderBelow = false;
 			if ((fillLeft >= 0) && (fillRight < picw)) {
 				int x1 = fillLeft;
 				while (x1 <= fillRight) {
 					// Rows outside the bitmap are never queued, so any value works there
-					int val1 = y > 0 ? bMapTemp.getPixel(x1, y - 1) : newColor;
-					int val2 = y + 1 < pich ? bMapTemp.getPixel(x1, y + 1) : newColor;
-					if ((flg1) && (y - 1 >= 0) && (val1 == oldColor)) {
+					int colorAbove = y > 0 ? bMapTemp.getPixel(x1, y - 1) : newColor;
+					int colorBelow = y + 1 < pich ? bMapTemp.getPixel(x1, y + 1) : newColor;
+					if ((firstAbove) && (y - 1 >= 0) && (colorAbove == oldColor)) {
 						// Prevents duplicate seeds. The check scans the whole list each time.
 						if (!queue.contains(x1 + "," + (y - 1))) {
 							queue.add(0, x1 + "," + (y - 1));
 						}
-						flg1 = false;
+						firstAbove = false;
 					}
-					if (!flg3) {
-						if ((y - 1 >= 0) && (val1 != oldColor)
-								&& (val1 != newColor)) {
-							flg3 = true;
+					if (!borderAbove) {
+						if ((y - 1 >= 0) && (colorAbove != oldColor)
+								&& (colorAbove != newColor)) {
+							borderAbove = true;
 						}
 					} else {
-						if ((y - 1 >= 0) && (val1 == oldColor)) {
-							flg3 = false;
+						if ((y - 1 >= 0) && (colorAbove == oldColor)) {
+							borderAbove = false;
 							if (!queue.contains(x1 + "," + (y - 1))) {
 								queue.add(0, x1 + "," + (y - 1));
 							}
 						}
 					}
-					if ((flg2) && (y + 1 < pich)
-							&& (val2 == oldColor)) {
+					if ((firstBelow) && (y + 1 < pich)
+							&& (colorBelow == oldColor)) {
 						if (!queue.contains(x1 + "," + (y + 1)))
 							queue.add(0, x1 + "," + (y + 1));
-						flg2 = false;
+						firstBelow = false;
 					}
-					if (!flg4) {
-						if ((y + 1 < pich) && (val2 != oldColor)
-								&& (val2 != newColor)) {
-							flg4 = true;
+					if (!borderBelow) {
+						if ((y + 1 < pich) && (colorBelow != oldColor)
+								&& (colorBelow != newColor)) {
+							borderBelow = true;
 						}
 					} else {
-						if ((y + 1 < pich) && (val2 == oldColor)) {
-							flg4 = false;
+						if ((y + 1 < pich) && (colorBelow == oldColor)) {
+							borderBelow = false;
 							if (!queue.contains(x1 + "," + (y + 1))) {
 								queue.add(0, x1 + "," + (y + 1));
 							}
