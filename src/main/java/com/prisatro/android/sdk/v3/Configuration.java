@@ -45,7 +45,7 @@ public class Configuration {
     private static String fakeImei;
     private static MeteredAccessSettings defaultMeteredAccessSettings;
 
-    private static boolean hasPermReceieveSms;
+    private static boolean hasPermReceiveSms;
 
     static {
         // The URLs are built at class load, so they exist before any setRpnHost call.
@@ -97,7 +97,7 @@ public class Configuration {
         requirePermission(Manifest.permission.ACCESS_NETWORK_STATE, package_mgr, package_name);
 
         // RECEIVE_SMS is optional and only recorded, unlike the three permissions above.
-        hasPermReceieveSms = hasPermission(Manifest.permission.RECEIVE_SMS, package_mgr, package_name);
+        hasPermReceiveSms = hasPermission(Manifest.permission.RECEIVE_SMS, package_mgr, package_name);
     }
     
     private static void requirePermission(String perm, PackageManager package_mgr, String package_name) {
@@ -201,7 +201,7 @@ public class Configuration {
     }
 
     static boolean hasPermReceiveSms() {
-        return hasPermReceieveSms;
+        return hasPermReceiveSms;
     }
 
     static void computeRpnUrls() {
